@@ -1,0 +1,24 @@
+package com.ixdalio.spkit;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+public class ActivityStopReceiver extends BroadcastReceiver {
+    HelpActivity activity;
+
+    public ActivityStopReceiver(HelpActivity ob){
+        activity=ob;
+    }
+    @Override
+    public void onReceive(Context context,Intent intent){
+     if(intent.getAction().equals(StaticText.activityStopAction)){
+         try{
+             activity.finish();
+         }catch (Exception e){
+             Toast.makeText(activity.getApplicationContext(),"Exception during help activity stop "+e.getMessage(),Toast.LENGTH_SHORT).show();
+         }
+     }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixdalio.spkit;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.Toast;
+
+//interrupts ongoing text to speech when the interrupt action is received
+public class InterruptTTSReceiver extends BroadcastReceiver {
+    SpeechBoundService speechService;
+    public InterruptTTSReceiver(SpeechBoundService ob){
+        speechService=ob;
+    }
+    @Override
+    public void onReceive(Context context,Intent intent){
+        try{
+        if(intent.getAction().equals(StaticText.ttsInterruptAction)){
+            if(speechService.t1.isSpeaking()) {
+
+                if(Build.VERSION.SDK_INT<=22){//older versions: stop the tts directly
+                speechService.t1.stop();
+                }else{
+                speechService.convertTextToSpeech("",StaticText.speechInterruptUtrId);//newer versions: interrupt by speaking an empty utterance
+                }
+            }
+        }
+        }catch(Exception e){
+            Toast.makeText(speechService.getApplicationContext(),"Exception while trying to stop speech "+e.getMessage(),Toast.LENGTH_LONG).show();
+
+        }
+    }
+}
