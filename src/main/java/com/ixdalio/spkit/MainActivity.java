@@ -474,6 +474,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private void unmuteSound() {
+        unmuteSound2();
     }
     private void unmuteSound2()
     {
