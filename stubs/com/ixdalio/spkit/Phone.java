@@ -290,6 +290,7 @@ public class Phone {
 
     static String describe(Intent intent) {
         StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getCategories() != null) text.append(' ').append(intent.getCategories());
         if (intent.getData() != null) text.append(' ').append(intent.getData());
         if (intent.getComponent() != null) text.append(' ').append(intent.getComponent().flattenToShortString());
         if (intent.getPackage() != null) text.append(" package ").append(intent.getPackage());

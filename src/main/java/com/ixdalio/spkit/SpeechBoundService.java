@@ -4,20 +4,27 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -26,9 +33,11 @@ import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The speech service: listens with SpeechRecognizer, matches what it heard against the commands
@@ -40,6 +49,8 @@ public class SpeechBoundService extends Service {
     private static final String channelId = "spkit";
     private static final int notificationId = 1;
     private static final long muteAfterMillis = 20000L;//beeps are muted after this long without a valid command
+    private static final int MATCHED = 1, NOT_MATCHED = 0, WRONG_FORMAT = 2;
+    private static final int OPEN_VERBS = 1;//the verb group of "open <app name>"
 
     private static boolean instanceCreated = false;
     static boolean hibernate = false;
@@ -60,6 +71,9 @@ public class SpeechBoundService extends Service {
     private int ringVolume = 0;
     private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
     private AudioManager audioManager;
+    private DBHelper dbHelper;
+    private final Map<String, Integer> verbs = new HashMap<String, Integer>();//verb to its synonym group
+    private final Map<String, List<Integer>> keywords = new HashMap<String, List<Integer>>();//keyword to its instruction groups
     private Handler mainHandler;
 
     public static boolean isInstanceCreated() {
@@ -93,6 +107,7 @@ public class SpeechBoundService extends Service {
         mainHandler = new Handler(getMainLooper());
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         createTTS();
+        openDatabase();
         registerReceivers();
         requestAudio();
         updateNotification(Color.GREEN, R.drawable.ic_start_talking, listenMsg);
@@ -154,6 +169,28 @@ public class SpeechBoundService extends Service {
         });
     }
 
+    //the command tables, copied from the assets on first start
+    private void openDatabase() {
+        dbHelper = new DBHelper(this);
+        try {
+            dbHelper.createDataBase();
+            Cursor c = dbHelper.getActions();
+            while (c.moveToNext())
+                verbs.put(c.getString(c.getColumnIndex(DBHelper.ACTIONS_COLUMN_ACTIONSTEXT)), c.getInt(c.getColumnIndex(DBHelper.ACTIONS_COLUMN_SYNNO)));
+            c.close();
+            c = dbHelper.getKeywords();
+            while (c.moveToNext()) {
+                String kword = c.getString(c.getColumnIndex(DBHelper.APPKEYWORDS_COLUMN_KWORD));
+                if (!keywords.containsKey(kword)) keywords.put(kword, new ArrayList<Integer>());
+                keywords.get(kword).add(c.getInt(c.getColumnIndex(DBHelper.APPKEYWORDS_COLUMN_INSTRINDEX)));
+            }
+            c.close();
+        } catch (IOException | Error | RuntimeException e) {
+            Toast.makeText(getApplicationContext(), ResponseMessages.dbopenErr + e.getMessage(), Toast.LENGTH_LONG).show();
+            convertTextToSpeech(ResponseMessages.dbopenErr);
+        }
+    }
+
     private void registerReceiver(BroadcastReceiver receiver, String errMsg, String... actions) {
         try {
             IntentFilter filter = new IntentFilter();
@@ -192,6 +229,7 @@ public class SpeechBoundService extends Service {
         audioManager.abandonAudioFocus(audioFocusListener);
         stopForeground(true);
         unmuteSound2();
+        dbHelper.close();
         instanceCreated = false;
     }
 
@@ -363,21 +401,202 @@ public class SpeechBoundService extends Service {
 
     //the recognizer's candidates are tried in order; the first that matches a command runs it
     void processResults(List<String> matches) {
+        boolean wrongFormat = false;
         for (String phrase : matches) {
-            if (matchCommand(phrase.toLowerCase().trim())) {
+            int matched = matchCommand(phrase.toLowerCase().trim());
+            if (matched == MATCHED) {
                 setLastValidCommandTime();
                 return;
             }
+            wrongFormat |= matched == WRONG_FORMAT;
         }
         if (sleepState) {
             startListening();
             return;
         }
-        convertTextToSpeech(ResponseMessages.understandErr);
+        convertTextToSpeech(wrongFormat ? ResponseMessages.commandFormatErr : ResponseMessages.understandErr);
     }
 
-    private boolean matchCommand(String phrase) {
+    //dialog reply first, then the sleep rule, the single words, and a verb group with a keyword
+    private int matchCommand(String phrase) {
+        if (phrase.isEmpty()) return NOT_MATCHED;
+        if (txnstate == 1) return dialogReply(phrase);
+        if (sleepState && !phrase.startsWith("listen")) return NOT_MATCHED;
+        String[] words = phrase.split("\\s+");
+        switch (phrase) {
+            case "home":
+                startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), ResponseMessages.homeMsg, ResponseMessages.homeNavigateErr);
+                return MATCHED;
+            case "gmail":
+                startApp(getPackageManager().getLaunchIntentForPackage("com.google.android.gm"), ResponseMessages.openGmailMsg, ResponseMessages.gmailOpenErr);
+                return MATCHED;
+            case "google":
+                startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com")), ResponseMessages.openGoogleMsg, ResponseMessages.googleOpenErr);
+                return MATCHED;
+            case "help":
+                startApp(new Intent(this, HelpActivity.class), ResponseMessages.openHelpMsg, ResponseMessages.helpActStartErr);
+                return MATCHED;
+            case "sleep":
+                sleep();
+                return MATCHED;
+            case "hibernate":
+                hibernate();
+                return MATCHED;
+            case "stop":
+            case "exit":
+            case "quit":
+                getApplicationContext().sendBroadcast(new Intent(StaticText.activityStopAction));
+                getApplicationContext().sendBroadcast(new Intent(StaticText.mainActivityStopAction));
+                return MATCHED;
+        }
+        if (words[0].equals("listen")) {
+            if (sleepState) {
+                sleepState = false;
+                updateNotification(Color.GREEN, R.drawable.ic_start_talking, listenMsg);
+                broadcastStatusChange();
+            }
+            if (words.length == 1) {
+                convertTextToSpeech(listenMsg);
+                return MATCHED;
+            }
+            return matchCommand(phrase.substring(phrase.indexOf(' ') + 1));
+        }
+        Integer synno = verbs.get(words[0]);
+        if (synno == null) return NOT_MATCHED;
+        //the keyword is the first word after the verb that has commands for this verb, else the verb itself
+        for (int i = 1; i <= words.length; i++) {
+            List<Integer> groups = keywords.get(words[i % words.length]);
+            if (groups == null) continue;
+            for (int instrindex : groups) {
+                int job = findJob(instrindex, synno, words[0]);
+                if (job != 0) return runJob(job, join(words, i % words.length + 1)) ? MATCHED : WRONG_FORMAT;
+            }
+        }
+        if (synno == OPEN_VERBS && words.length > 1) return openApp(join(words, 1)) ? MATCHED : NOT_MATCHED;
+        return WRONG_FORMAT;
+    }
+
+    //the job of the group's command phrase that uses the spoken verb, else of its first phrase for the verb group
+    private int findJob(int instrindex, int synno, String verb) {
+        Cursor c = dbHelper.getInstructions(instrindex, synno);
+        int job = 0;
+        try {
+            while (c.moveToNext()) {
+                String text = c.getString(c.getColumnIndex(DBHelper.INSTRUCTIONS_COLUMN_INSTRTEXT));
+                if (job == 0 || text.startsWith(verb + " ")) job = c.getInt(c.getColumnIndex(DBHelper.INSTRUCTIONS_COLUMN_INTENTINDEX));
+                if (text.startsWith(verb + " ")) break;
+            }
+        } finally {
+            c.close();
+        }
+        return job;
+    }
+
+    private static String join(String[] words, int from) {
+        StringBuilder text = new StringBuilder();
+        for (int i = from; i < words.length; i++) text.append(i > from ? " " : "").append(words[i]);
+        return text.toString();
+    }
+
+    //runs job number intentindex of the instructions table on the words after the keyword
+    private boolean runJob(int job, String rest) {
+        switch (job) {
+            case 4:
+                startApp(new Intent(Intent.ACTION_DIAL), ResponseMessages.openDiallerMsg, ResponseMessages.dialerOpenErr);
+                return true;
+            case 11:
+                if (rest.isEmpty()) return false;
+                startApp(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, rest), ResponseMessages.openSearchMsg, ResponseMessages.searchOpenErr);
+                return true;
+            case 12:
+                if (rest.isEmpty()) {
+                    txnstate = 1;
+                    appIndex = 12;
+                    convertTextToSpeech(ResponseMessages.specifyPlayStringMsg);
+                } else {
+                    resetAllTxnVariables();
+                    startApp(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, rest), ResponseMessages.playMsg, ResponseMessages.intentErrMsg);
+                }
+                return true;
+            case 16:
+                if (rest.isEmpty()) return false;
+                String url = rest.replace(" ", "");
+                startApp(new Intent(Intent.ACTION_VIEW, Uri.parse(url.contains("://") ? url : "http://" + url)), ResponseMessages.openWebsiteMsg, ResponseMessages.intentErrMsg);
+                return true;
+            case 17:
+                startApp(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA), ResponseMessages.openCameraMsg, ResponseMessages.cameraOpenErr);
+                return true;
+            case 18:
+                startApp(new Intent(this, SettingsActivity.class), ResponseMessages.openSpkitSettingsMsg, ResponseMessages.intentErrMsg);
+                return true;
+            case 19:
+                startApp(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS), ResponseMessages.openAirplaneMsg, ResponseMessages.intentErrMsg);
+                return true;
+            case 20:
+                startApp(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())), ResponseMessages.openPermsnMsg, ResponseMessages.intentErrMsg);
+                return true;
+            case 21:
+            case 22:
+            case 23:
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                boolean offline = job == 21 || (job == 22 && !prefs.getBoolean(StaticText.offlineSwitch, false));
+                prefs.edit().putBoolean(StaticText.offlineSwitch, offline).apply();
+                getApplicationContext().sendBroadcast(new Intent(StaticText.connectivityStatusChangeAction));
+                return true;
+            case 24:
+                releaseAudio();
+                return true;
+        }
         return false;
+    }
+
+    //a running dialog takes the reply; cancel ends any dialog
+    private int dialogReply(String phrase) {
+        if (phrase.equals("cancel")) {
+            resetAllTxnVariables();
+            convertTextToSpeech(ResponseMessages.cancelMsg);
+            return MATCHED;
+        }
+        switch (appIndex) {
+            case 12:
+                runJob(12, phrase);
+                return MATCHED;
+        }
+        return NOT_MATCHED;
+    }
+
+    //opens the installed app whose launcher label is nearest to the spoken name
+    private boolean openApp(String name) {
+        try {
+            PackageManager pm = getPackageManager();
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            ResolveInfo nearest = null;
+            int nearestDistance = Integer.MAX_VALUE;
+            for (ResolveInfo app : pm.queryIntentActivities(launcher, 0)) {
+                String label = app.loadLabel(pm).toString();
+                int distance = LevenshteinDistance.difference(name, label);
+                if (distance * 3 <= label.length() && distance < nearestDistance) {
+                    nearest = app;
+                    nearestDistance = distance;
+                }
+            }
+            if (nearest == null) return false;
+            startApp(pm.getLaunchIntentForPackage(nearest.activityInfo.packageName), ResponseMessages.openAppMsg, ResponseMessages.getAppsErr);
+        } catch (Exception e) {
+            convertTextToSpeech(ResponseMessages.getAppsErr + e.getMessage());
+        }
+        return true;
+    }
+
+    //activities are started from the service in a new task
+    private void startApp(Intent intent, String msg, String errMsg) {
+        try {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            convertTextToSpeech(msg);
+        } catch (Exception e) {
+            convertTextToSpeech(errMsg);
+        }
     }
 
     protected void convertTextToSpeech(String msg) {
