@@ -14,10 +14,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,7 +49,8 @@ import java.util.TreeSet;
 /**
  * Stand-in for the phone around SpkIt under Robolectric, used by the start runner and the tests.
  * It does what a phone and its user would and Robolectric does not: an English speech recognizer
- * service and its language-details answer, installed launcher apps, the user's answer to each
+ * service and its language-details answer, installed launcher apps, contacts (PhoneContacts), calls
+ * ringing and ending, the permissions granted but the denied ones, the user's answer to each
  * permission request, the launcher starting the screens and the service that SpkIt asks for, and
  * the user pressing OK on the language settings. Everything SpkIt shows or says goes to its log.
  */
@@ -95,11 +98,13 @@ public class Phone {
         status = null;
         heard = null;
         ReflectionHelpers.setStaticField(SpeechBoundService.class, "instanceCreated", false);
+        ReflectionHelpers.setStaticField(OutgoingCallReceiver.class, "lastState", TelephonyManager.CALL_STATE_IDLE);
         SpeechBoundService.hibernate = false;
         SpeechBoundService.sleepState = false;
         SpeechBoundService.audioloss = false;
         StaticText.langPrefForRecognition = null;
         MainActivity.prgbar = null;
+        PhoneContacts.contacts.clear();
         Locale.setDefault(Locale.US);
     }
 
@@ -138,9 +143,20 @@ public class Phone {
         }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
     }
 
-    //the user taps SpkIt's launcher icon
+    //the phone's call state changes, as the phone's broadcast tells
+    static void callState(String state, String number) {
+        Intent change = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+        if (number != null) change.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        app().sendBroadcast(change);
+        settle();
+    }
+
+    //the user taps SpkIt's launcher icon, having granted what SpkIt asks for but the denied permissions
     static MainActivity launch() throws Exception {
         installRecogniser();
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        for (String permission : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+            if (!denied.contains(permission)) shadowOf(app()).grantPermissions(permission);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launcher).setup();

@@ -1,5 +1,8 @@
 package com.ixdalio.spkit;
 
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,9 +15,10 @@ import java.util.Map;
 
 /**
  * The start: runs SpkIt under Robolectric as a phone would (see Phone) and plays the file named by
- * -Dscript. Lines 'app: <package>, <label>', 'locale: <tag>' and 'deny: <permission>' set the phone
- * up before SpkIt starts; then 'tap: listen|quiet|hibernate|sleep|stop' and 'say: <words>' play in
- * order. Everything SpkIt says, shows or starts is printed.
+ * -Dscript. Lines 'app: <package>, <label>', 'contact: <name>, <number>[, <email>]', 'locale: <tag>',
+ * 'deny: <permission>' and 'setting: <preference key> on|off' set the phone up before SpkIt starts;
+ * then 'tap: listen|quiet|hibernate|sleep|stop', 'say: <words>', 'ring: <number>' and 'idle' play
+ * in order. Everything SpkIt says, shows or starts is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpkItStart {
@@ -32,12 +36,16 @@ public class SpkItStart {
         boolean started = false;
         for (String line : lines) {
             int colon = line.indexOf(':');
-            if (line.trim().isEmpty() || line.startsWith("#") || colon < 0) continue;
-            String kind = line.substring(0, colon).trim();
+            if (line.trim().isEmpty() || line.startsWith("#")) continue;
+            String kind = colon < 0 ? line.trim() : line.substring(0, colon).trim();
             String value = line.substring(colon + 1).trim();
+            String[] parts = value.split(",");
             if (kind.equals("app")) {
-                String[] parts = value.split(",", 2);
                 Phone.installApp(parts[0].trim(), parts[1].trim());
+            } else if (kind.equals("contact")) {
+                PhoneContacts.add(parts[0].trim(), parts[1].trim(), parts.length > 2 ? parts[2].trim() : null);
+            } else if (kind.equals("setting")) {
+                PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean(value.split(" ")[0], value.endsWith(" on")).commit();
             } else if (kind.equals("locale")) {
                 Phone.locale(value);
             } else if (kind.equals("deny")) {
@@ -51,6 +59,8 @@ public class SpkItStart {
                 if (Phone.main.isDestroyed()) System.out.println("(SpkIt is closed)");
                 else if (kind.equals("tap")) Phone.tap(buttons.get(value));
                 else if (kind.equals("say")) Phone.say(value);
+                else if (kind.equals("ring")) Phone.callState(TelephonyManager.EXTRA_STATE_RINGING, value);
+                else if (kind.equals("idle")) Phone.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
             }
         }
         if (!started) Phone.launch();

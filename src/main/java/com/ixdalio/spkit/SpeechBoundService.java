@@ -1,5 +1,6 @@
 package com.ixdalio.spkit;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,8 @@ import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognitionListener;
@@ -30,11 +34,14 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.support.v4.content.ContextCompat;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +74,7 @@ public class SpeechBoundService extends Service {
     int offlinestatus = 0;
     int txnstate = 0;//1 while a dialog waits for the user's reply
     int appIndex = 0;//names the running dialog
+    private String newContactName, newContactNumber;//add contact dialog
     private long lastValidCommandTime = 0;
     private int ringVolume = 0;
     private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
@@ -333,7 +341,7 @@ public class SpeechBoundService extends Service {
 
     //listens again, muting the beep once no valid command has come for a while
     private void startListening() {
-        if (hibernate || audioloss || callRinging || speechError || !instanceCreated) return;
+        if (hibernate || audioloss || speechError || !instanceCreated) return;
         if (sr == null) createSpeechRecognizerWithoutListening();
         if (!muted && SystemClock.elapsedRealtime() - lastValidCommandTime > muteAfterMillis) muteSound();
         sr.startListening(recognizerIntent());
@@ -501,6 +509,39 @@ public class SpeechBoundService extends Service {
     //runs job number intentindex of the instructions table on the words after the keyword
     private boolean runJob(int job, String rest) {
         switch (job) {
+            case 2:
+                if (!permitted(2, null, Manifest.permission.READ_CONTACTS)) return true;
+                if (rest.isEmpty()) {
+                    startApp(new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI), ResponseMessages.clistOpenedMsg, ResponseMessages.contactOpenErr);
+                    return true;
+                }
+                String[] contact = findContact(rest);
+                if (contact != null)
+                    startApp(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact[0])), ResponseMessages.openContactMsg + " " + contact[1], ResponseMessages.contactOpenErr);
+                return true;
+            case 3:
+                if (!permitted(11, StaticText.addContactPermsListKey, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)) return true;
+                resetAllTxnVariables();
+                txnstate = 1;
+                appIndex = 3;
+                addContactReply(rest);
+                return true;
+            case 5:
+                if (rest.isEmpty()) return false;
+                if (!permitted(3, StaticText.callPermsListKey, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS)) return true;
+                String number = field(rest, "number");
+                if (number == null) {
+                    contact = findContact(rest);
+                    if (contact == null) return true;
+                    number = contactDetail(contact[0], ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
+                }
+                if (number == null || number.isEmpty()) {
+                    convertTextToSpeech(ResponseMessages.noPhoneErr);
+                    return true;
+                }
+                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.replace(" ", ""))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                startListening();
+                return true;
             case 4:
                 startApp(new Intent(Intent.ACTION_DIAL), ResponseMessages.openDiallerMsg, ResponseMessages.dialerOpenErr);
                 return true;
@@ -558,11 +599,138 @@ public class SpeechBoundService extends Service {
             return MATCHED;
         }
         switch (appIndex) {
+            case 3:
+                addContactReply(phrase);
+                return MATCHED;
             case 12:
                 runJob(12, phrase);
                 return MATCHED;
+            case 23://incoming call: yes takes it, no leaves it ringing for the user
+                if (phrase.equals("yes")) {
+                    try {
+                        ((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
+                    } catch (SecurityException e) {
+                        convertTextToSpeech(ResponseMessages.permsnDeniedMsg, StaticText.DoNothingUtrId);
+                    }
+                } else if (phrase.equals("no")) {
+                    if (ringerMuted) unmuteRing();
+                } else {
+                    convertTextToSpeech(ResponseMessages.incomingCallMsg);
+                    return MATCHED;
+                }
+                resetAllTxnVariables();
+                return MATCHED;
         }
         return NOT_MATCHED;
+    }
+
+    //add contact dialog: "name X" and "number Y" in any reply, or the missing one alone; yes writes it
+    private void addContactReply(String phrase) {
+        String name = field(phrase, "name", "number");
+        String number = field(phrase, "number", "name");
+        boolean yes = phrase.equals("yes");
+        if (name == null && number == null && !phrase.isEmpty() && !yes) {
+            if (newContactName == null) name = phrase;
+            else if (newContactNumber == null) number = phrase;
+            else {
+                convertTextToSpeech(ResponseMessages.addContactHelpMsg);
+                return;
+            }
+        }
+        if (name != null && !name.isEmpty()) newContactName = name;
+        if (number != null && !number.replace(" ", "").isEmpty()) newContactNumber = number.replace(" ", "");
+        if (newContactName == null) {
+            convertTextToSpeech(ResponseMessages.addContactNameErr);
+        } else if (newContactNumber == null) {
+            convertTextToSpeech(ResponseMessages.addContactMobErr);
+        } else if (yes) {
+            try {
+                ContentValues account = new ContentValues();
+                account.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
+                account.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+                long rawId = ContentUris.parseId(getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account));
+                insertContactData(rawId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, newContactName);
+                insertContactData(rawId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER, newContactNumber);
+                convertTextToSpeech(ResponseMessages.contactCreatedMsg + newContactName);
+            } catch (Exception e) {
+                convertTextToSpeech(ResponseMessages.contactAddErr);
+            }
+            resetAllTxnVariables();
+        } else {
+            convertTextToSpeech(ResponseMessages.addingContactMsg + newContactName + ", " + newContactNumber + ". " + ResponseMessages.camYesOrCancelMsg);
+        }
+    }
+
+    private void insertContactData(long rawId, String mimeType, String column, String value) {
+        ContentValues data = new ContentValues();
+        data.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        data.put(ContactsContract.Data.MIMETYPE, mimeType);
+        data.put(column, value);
+        getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+    }
+
+    //the words after the word label, up to the next of the other labels; null without the label
+    static String field(String phrase, String label, String... others) {
+        String[] words = phrase.split(" ");
+        int from = Arrays.asList(words).indexOf(label);
+        if (from < 0) return null;
+        int to = from + 1;
+        while (to < words.length && !Arrays.asList(others).contains(words[to])) to++;
+        return join(Arrays.copyOfRange(words, from + 1, to), 0);
+    }
+
+    //id and name of the contact whose name is nearest to the spoken one; contactNotFoundErr without one
+    private String[] findContact(String name) {
+        String[] nearest = null;
+        int nearestDistance = Integer.MAX_VALUE;
+        Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+        while (c != null && c.moveToNext()) {
+            int distance = nearness(name, c.getString(1));
+            if (distance < nearestDistance) {
+                nearest = new String[]{c.getString(0), c.getString(1)};
+                nearestDistance = distance;
+            }
+        }
+        if (c != null) c.close();
+        if (nearest == null) convertTextToSpeech(ResponseMessages.contactNotFoundErr);
+        return nearest;
+    }
+
+    //the first value of a contact's phone or email rows
+    private String contactDetail(String contactId, Uri uri, String column) {
+        Cursor c = getContentResolver().query(uri, new String[]{column}, ContactsContract.Data.CONTACT_ID + "=?", new String[]{contactId}, null);
+        String value = c != null && c.moveToFirst() ? c.getString(0) : null;
+        if (c != null) c.close();
+        return value;
+    }
+
+    //edit distance of a spoken name to a label, or MAX_VALUE when over a third of the label's length
+    private static int nearness(String spoken, String label) {
+        int distance = LevenshteinDistance.difference(spoken, label);
+        return distance * 3 <= label.length() ? distance : Integer.MAX_VALUE;
+    }
+
+    //missing permissions are asked for through PermissionChecker and the command ends
+    private boolean permitted(int code, String listKey, String... permissions) {
+        ArrayList<String> missing = missingPermissions(permissions);
+        if (missing.isEmpty()) return true;
+        askPermissions(code, listKey, missing);
+        resetAllTxnVariables();
+        convertTextToSpeech(ResponseMessages.setPermsnMsg);
+        return false;
+    }
+
+    private ArrayList<String> missingPermissions(String... permissions) {
+        ArrayList<String> missing = new ArrayList<String>();
+        for (String permission : permissions)
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        return missing;
+    }
+
+    private void askPermissions(int code, String listKey, ArrayList<String> permissions) {
+        Intent ask = new Intent(this, PermissionChecker.class).putExtra(StaticText.permsnRequestIntentKey, code);
+        if (listKey != null) ask.putExtra(listKey, permissions.toArray(new CharSequence[0]));
+        startActivity(ask.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     //opens the installed app whose launcher label is nearest to the spoken name
@@ -574,8 +742,8 @@ public class SpeechBoundService extends Service {
             int nearestDistance = Integer.MAX_VALUE;
             for (ResolveInfo app : pm.queryIntentActivities(launcher, 0)) {
                 String label = app.loadLabel(pm).toString();
-                int distance = LevenshteinDistance.difference(name, label);
-                if (distance * 3 <= label.length() && distance < nearestDistance) {
+                int distance = nearness(name, label);
+                if (distance < nearestDistance) {
                     nearest = app;
                     nearestDistance = distance;
                 }
@@ -649,15 +817,19 @@ public class SpeechBoundService extends Service {
     protected void resetAllTxnVariables() {
         txnstate = 0;
         appIndex = 0;
+        newContactName = null;
+        newContactNumber = null;
     }
 
     protected void resetPictureTxnVariables() {
     }
 
+    //what hands free answering needs and is not granted
     protected ArrayList<String> checkReceiveCallPermissions() {
-        return new ArrayList<String>();
+        return missingPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
     }
 
     protected void getReceiveCallPermissions(ArrayList<String> permissions) {
+        askPermissions(7, StaticText.receiveCallPermsListKey, permissions);
     }
 }

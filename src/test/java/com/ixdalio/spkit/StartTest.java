@@ -41,7 +41,7 @@ public class StartTest {
     public void firstLaunchShowsLanguageSettingsThenChecksAndStartsTheService() throws Exception {
         Phone.launch();
         assertInOrder("screen: LangInstallSettingsActivity", "user presses OK", "screen closed: LangInstallSettingsActivity",
-                "speaks: " + StaticText.initMsg, "user grants android.permission.RECORD_AUDIO",
+                "speaks: " + StaticText.initMsg,
                 "speaks: " + StaticText.startMsg, "service started");
         assertTrue(SpeechBoundService.isInstanceCreated());
         assertEquals("Service Running", Phone.main.spchStatus.getText().toString());
