@@ -19,6 +19,7 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +51,8 @@ import java.util.TreeSet;
 /**
  * Stand-in for the phone around SpkIt under Robolectric, used by the start runner and the tests.
  * It does what a phone and its user would and Robolectric does not: an English speech recognizer
- * service and its language-details answer, installed launcher apps, contacts (PhoneContacts), calls
+ * service and its language-details answer, installed launcher apps, contacts (PhoneContacts), the SMS inbox (PhoneSms) and
+ * the SMS sent, calls
  * ringing and ending, the permissions granted but the denied ones, the user's answer to each
  * permission request, the launcher starting the screens and the service that SpkIt asks for, and
  * the user pressing OK on the language settings. Everything SpkIt shows or says goes to its log.
@@ -105,6 +108,7 @@ public class Phone {
         StaticText.langPrefForRecognition = null;
         MainActivity.prgbar = null;
         PhoneContacts.contacts.clear();
+        PhoneSms.inbox.clear();
         Locale.setDefault(Locale.US);
     }
 
@@ -155,6 +159,7 @@ public class Phone {
     static MainActivity launch() throws Exception {
         installRecogniser();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneSms.class, "sms");
         for (String permission : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
             if (!denied.contains(permission)) shadowOf(app()).grantPermissions(permission);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -231,6 +236,11 @@ public class Phone {
                     log("screen closed: " + activity.getClass().getSimpleName());
                     busy = true;
                 }
+            }
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            if (sms != null) {
+                log("sms sent to " + sms.getDestinationAddress() + ": " + sms.getText());
+                shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
             }
             if (serviceController != null && shadowOf(service).isStoppedBySelf()) {
                 serviceController.destroy();

@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * The start: runs SpkIt under Robolectric as a phone would (see Phone) and plays the file named by
- * -Dscript. Lines 'app: <package>, <label>', 'contact: <name>, <number>[, <email>]', 'locale: <tag>',
+ * -Dscript. Lines 'app: <package>, <label>', 'contact: <name>, <number>[, <email>]',
+ * 'sms: <number>, <text>' (an inbox message), 'locale: <tag>',
  * 'deny: <permission>' and 'setting: <preference key> on|off' set the phone up before SpkIt starts;
  * then 'tap: listen|quiet|hibernate|sleep|stop', 'say: <words>', 'ring: <number>' and 'idle' play
  * in order. Everything SpkIt says, shows or starts is printed.
@@ -44,6 +45,8 @@ public class SpkItStart {
                 Phone.installApp(parts[0].trim(), parts[1].trim());
             } else if (kind.equals("contact")) {
                 PhoneContacts.add(parts[0].trim(), parts[1].trim(), parts.length > 2 ? parts[2].trim() : null);
+            } else if (kind.equals("sms")) {
+                PhoneSms.inbox.add(new String[]{parts[0].trim(), value.substring(value.indexOf(',') + 1).trim()});
             } else if (kind.equals("setting")) {
                 PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean(value.split(" ")[0], value.endsWith(" on")).commit();
             } else if (kind.equals("locale")) {

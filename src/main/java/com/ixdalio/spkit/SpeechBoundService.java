@@ -29,6 +29,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -36,12 +37,15 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.support.v4.content.ContextCompat;
 import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +79,11 @@ public class SpeechBoundService extends Service {
     int txnstate = 0;//1 while a dialog waits for the user's reply
     int appIndex = 0;//names the running dialog
     private String newContactName, newContactNumber;//add contact dialog
+    private String smsNumber, smsText;//send message dialog
+    private List<String[]> readMessages;//read messages dialog: sender and text, newest first
+    private int readIndex;
+    private final Map<String, String> mail = new HashMap<String, String>();//send mail dialog: to, subject, message
+    private String mailAddress, mailAsking;
     private long lastValidCommandTime = 0;
     private int ringVolume = 0;
     private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
@@ -545,6 +554,47 @@ public class SpeechBoundService extends Service {
             case 4:
                 startApp(new Intent(Intent.ACTION_DIAL), ResponseMessages.openDiallerMsg, ResponseMessages.dialerOpenErr);
                 return true;
+            case 6:
+                int to = rest.lastIndexOf("to ");
+                if (to < 0 || (to > 0 && rest.charAt(to - 1) != ' ')) return false;
+                if (!permitted(4, StaticText.sendMsgPermsListKey, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS)) return true;
+                smsNumber = recipientNumber(rest.substring(to + 3));
+                if (smsNumber == null) return true;
+                resetAllTxnVariables();
+                txnstate = 1;
+                appIndex = 6;
+                smsText = rest.substring(0, to).trim();
+                convertTextToSpeech(smsText.isEmpty() ? ResponseMessages.specifyMsgMsg : ResponseMessages.sendMsgConfirmMsg);
+                return true;
+            case 7:
+                if (!permitted(5, StaticText.readMsgPermsListKey, Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)) return true;
+                resetAllTxnVariables();
+                txnstate = 1;
+                appIndex = 7;
+                String from = field(rest, "from");
+                if (from == null || from.equals("inbox")) readMessages(null);
+                else readMessagesFrom(from);
+                return true;
+            case 8:
+                String chat = field(rest, "from");
+                if (chat == null) {
+                    startApp(getPackageManager().getLaunchIntentForPackage("com.whatsapp"), ResponseMessages.openWhatsappMsg, ResponseMessages.intentErrMsg);
+                    return true;
+                }
+                openWhatsapp(chat, null);
+                return true;
+            case 9:
+                to = rest.lastIndexOf("to ");
+                if (to <= 0 || rest.charAt(to - 1) != ' ') return false;
+                openWhatsapp(rest.substring(to + 3), rest.substring(0, to).trim());
+                return true;
+            case 10:
+                if (!permitted(10, null, Manifest.permission.READ_CONTACTS)) return true;
+                resetAllTxnVariables();
+                txnstate = 1;
+                appIndex = 10;
+                mailReply(rest);
+                return true;
             case 11:
                 if (rest.isEmpty()) return false;
                 startApp(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, rest), ResponseMessages.openSearchMsg, ResponseMessages.searchOpenErr);
@@ -602,6 +652,30 @@ public class SpeechBoundService extends Service {
             case 3:
                 addContactReply(phrase);
                 return MATCHED;
+            case 6:
+                if (!phrase.equals("yes")) {
+                    smsText = (smsText + " " + phrase).trim();
+                    convertTextToSpeech(ResponseMessages.sendMsgHelpMsg);
+                    return MATCHED;
+                }
+                if (smsText.isEmpty()) {
+                    convertTextToSpeech(ResponseMessages.sendMsgEmptyErr);
+                } else {
+                    SmsManager.getDefault().sendTextMessage(smsNumber, null, smsText, null, null);
+                    convertTextToSpeech(ResponseMessages.msgSentMsg);
+                }
+                resetAllTxnVariables();
+                return MATCHED;
+            case 7:
+                if (readMessages == null) readMessagesFrom(phrase);
+                else if (phrase.equals("next") && readIndex + 1 < readMessages.size()) readMessage(readIndex + 1);
+                else if (phrase.equals("previous") && readIndex > 0) readMessage(readIndex - 1);
+                else if (phrase.equals("repeat")) readMessage(readIndex);
+                else convertTextToSpeech(ResponseMessages.readMsgContinueErr);
+                return MATCHED;
+            case 10:
+                mailReply(phrase);
+                return MATCHED;
             case 12:
                 runJob(12, phrase);
                 return MATCHED;
@@ -622,6 +696,115 @@ public class SpeechBoundService extends Service {
                 return MATCHED;
         }
         return NOT_MATCHED;
+    }
+
+    //number of a contact, or the digits after "number"; null when told why there is none
+    private String recipientNumber(String recipient) {
+        String number = field(recipient, "number");
+        if (number != null) return number.replace(" ", "");
+        String[] contact = findContact(recipient);
+        if (contact == null) return null;
+        number = contactDetail(contact[0], ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
+        if (number == null) convertTextToSpeech(ResponseMessages.noPhoneErr);
+        return number;
+    }
+
+    //the contact's WhatsApp chat, with the message typed in when there is one
+    private void openWhatsapp(String name, String message) {
+        if (!permitted(message == null ? 10 : 8, message == null ? null : StaticText.sendMsgPermsListKey, Manifest.permission.READ_CONTACTS)) return;
+        String number = recipientNumber(name);
+        if (number == null) return;
+        Uri.Builder chat = Uri.parse("https://api.whatsapp.com/send").buildUpon().appendQueryParameter("phone", number);
+        if (message != null) chat.appendQueryParameter("text", message);
+        startApp(new Intent(Intent.ACTION_VIEW, chat.build()).setPackage("com.whatsapp"),
+                message == null ? ResponseMessages.readWhatsappMsg + name : ResponseMessages.sendWhatsappMsg, ResponseMessages.intentErrMsg);
+    }
+
+    //inbox messages, newest first, from the number when one is given
+    private void readMessages(String number) {
+        readMessages = new ArrayList<String[]>();
+        Cursor c = getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY}, null, null, Telephony.Sms.DEFAULT_SORT_ORDER);
+        while (c != null && c.moveToNext()) {
+            if (number == null || PhoneNumberUtils.compare(c.getString(0), number))
+                readMessages.add(new String[]{c.getString(0), c.getString(1)});
+        }
+        if (c != null) c.close();
+        if (readMessages.isEmpty()) {
+            convertTextToSpeech(ResponseMessages.readMsgCompleteMsg);
+            resetAllTxnVariables();
+        } else {
+            readMessage(0);
+        }
+    }
+
+    private void readMessagesFrom(String sender) {
+        String number = field(sender, "number");
+        String[] contact = number == null ? findContactQuietly(sender) : null;
+        if (contact != null)
+            number = contactDetail(contact[0], ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
+        if (number == null) convertTextToSpeech(ResponseMessages.readMsgContactErr);
+        else readMessages(number);
+    }
+
+    private void readMessage(int index) {
+        readIndex = index;
+        convertTextToSpeech(readMessages.get(index)[0] + ", " + readMessages.get(index)[1] + ". " + ResponseMessages.readMsgCompleteMsg);
+    }
+
+    //send mail dialog: "to" (or "name"), "subject" and "message" in any order over the replies;
+    //a reply without them fills the field asked for, and "next" skips it
+    private void mailReply(String phrase) {
+        String[] words = phrase.split(" ");
+        ArrayList<emailFields> fields = new ArrayList<emailFields>();
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].equals("to") || words[i].equals("name")) fields.add(new emailFields("to", i, ""));
+            if (words[i].equals("subject") || words[i].equals("message")) fields.add(new emailFields(words[i], i, ""));
+        }
+        Collections.sort(fields);
+        for (int f = 0; f < fields.size(); f++) {
+            int end = f + 1 < fields.size() ? fields.get(f + 1).getPosition() : words.length;
+            fields.get(f).setTextValue(join(Arrays.copyOfRange(words, fields.get(f).getPosition() + 1, end), 0));
+            mail.put(fields.get(f).getType(), fields.get(f).getTextValue());
+            if (fields.get(f).getType().equals("to")) mailAddress = null;
+        }
+        if (fields.isEmpty() && !phrase.isEmpty()) {
+            if (phrase.equals("yes") && mailAsking == null) {
+                sendMail();
+                return;
+            }
+            if (mailAsking != null) mail.put(mailAsking, phrase.equals("next") ? "" : phrase);
+            else mail.put("message", mail.get("message") + " " + phrase);
+        }
+        mailAsking = "to";
+        if (mail.get("to") == null) {
+            convertTextToSpeech(ResponseMessages.sendMailHelpMsg);
+            return;
+        }
+        if (mailAddress == null) {
+            String[] contact = findContactQuietly(mail.get("to"));
+            if (contact == null) {
+                convertTextToSpeech(ResponseMessages.noContactDetailsErr + " " + mail.remove("to"));
+                return;
+            }
+            mailAddress = contactDetail(contact[0], ContactsContract.CommonDataKinds.Email.CONTENT_URI, ContactsContract.CommonDataKinds.Email.ADDRESS);
+            if (mailAddress == null) {
+                mail.remove("to");
+                convertTextToSpeech(ResponseMessages.emailInvalidErr + ResponseMessages.sendMailHelpMsg);
+                return;
+            }
+        }
+        mailAsking = null;
+        if (mail.get("subject") == null) mailAsking = "subject";
+        else if (mail.get("message") == null) mailAsking = "message";
+        convertTextToSpeech(mailAsking == null ? ResponseMessages.emailVerify + ResponseMessages.camYesOrCancelMsg
+                : mailAsking.equals("subject") ? ResponseMessages.emailSubjErr : ResponseMessages.emailMsgErr);
+    }
+
+    private void sendMail() {
+        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mailAddress))
+                .putExtra(Intent.EXTRA_SUBJECT, mail.get("subject")).putExtra(Intent.EXTRA_TEXT, mail.get("message").trim());
+        resetAllTxnVariables();
+        startApp(mailIntent, ResponseMessages.openMailAppMsg + ". " + ResponseMessages.sendEmailDoneMsg, ResponseMessages.intentErrMsg);
     }
 
     //add contact dialog: "name X" and "number Y" in any reply, or the missing one alone; yes writes it
@@ -681,6 +864,12 @@ public class SpeechBoundService extends Service {
 
     //id and name of the contact whose name is nearest to the spoken one; contactNotFoundErr without one
     private String[] findContact(String name) {
+        String[] contact = findContactQuietly(name);
+        if (contact == null) convertTextToSpeech(ResponseMessages.contactNotFoundErr);
+        return contact;
+    }
+
+    private String[] findContactQuietly(String name) {
         String[] nearest = null;
         int nearestDistance = Integer.MAX_VALUE;
         Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
@@ -692,7 +881,6 @@ public class SpeechBoundService extends Service {
             }
         }
         if (c != null) c.close();
-        if (nearest == null) convertTextToSpeech(ResponseMessages.contactNotFoundErr);
         return nearest;
     }
 
@@ -819,6 +1007,10 @@ public class SpeechBoundService extends Service {
         appIndex = 0;
         newContactName = null;
         newContactNumber = null;
+        readMessages = null;
+        mail.clear();
+        mailAddress = null;
+        mailAsking = null;
     }
 
     protected void resetPictureTxnVariables() {
