@@ -12,7 +12,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.RecognitionService;
@@ -33,10 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -52,7 +57,8 @@ import java.util.TreeSet;
  * Stand-in for the phone around SpkIt under Robolectric, used by the start runner and the tests.
  * It does what a phone and its user would and Robolectric does not: an English speech recognizer
  * service and its language-details answer, installed launcher apps, contacts (PhoneContacts), the SMS inbox (PhoneSms) and
- * the SMS sent, calls
+ * the SMS sent, a back and a front camera (Robolectric's camera shadow, the pictures saved and the
+ * camera overlay shown), calls
  * ringing and ending, the permissions granted but the denied ones, the user's answer to each
  * permission request, the launcher starting the screens and the service that SpkIt asks for, and
  * the user pressing OK on the language settings. Everything SpkIt shows or says goes to its log.
@@ -74,6 +80,8 @@ public class Phone {
     private static int toasts;
     private static String status;
     private static Intent heard;
+    private static final Set<String> pictures = new HashSet<String>();
+    private static int overlays;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -110,6 +118,14 @@ public class Phone {
         PhoneContacts.contacts.clear();
         PhoneSms.inbox.clear();
         Locale.setDefault(Locale.US);
+        pictures.clear();
+        overlays = 0;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
     }
 
     static void locale(String tag) {
@@ -242,6 +258,13 @@ public class Phone {
                 log("sms sent to " + sms.getDestinationAddress() + ": " + sms.getText());
                 shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
             }
+            for (File saved : app().getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles())
+                if (pictures.add(saved.getName())) log("picture saved: " + saved.getName());
+            int cameraViews = 0;
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews())
+                if (view instanceof CameraSurfaceView) cameraViews++;
+            if (cameraViews != overlays) log(cameraViews > overlays ? "camera overlay shown" : "camera overlay removed");
+            overlays = cameraViews;
             if (serviceController != null && shadowOf(service).isStoppedBySelf()) {
                 serviceController.destroy();
                 serviceController = null;

@@ -18,14 +18,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.AlarmClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -40,8 +44,11 @@ import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +91,8 @@ public class SpeechBoundService extends Service {
     private int readIndex;
     private final Map<String, String> mail = new HashMap<String, String>();//send mail dialog: to, subject, message
     private String mailAddress, mailAsking;
+    private Camera pictureCamera;//picture dialog
+    private CameraSurfaceView cameraView;
     private long lastValidCommandTime = 0;
     private int ringVolume = 0;
     private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
@@ -609,6 +618,27 @@ public class SpeechBoundService extends Service {
                     startApp(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, rest), ResponseMessages.playMsg, ResponseMessages.intentErrMsg);
                 }
                 return true;
+            case 13:
+            case 14:
+                if (!permitted(6, StaticText.cameraPermsListKey, Manifest.permission.CAMERA)) return true;
+                resetAllTxnVariables();
+                openCamera(job == 14 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
+                return true;
+            case 15:
+                if (!permitted(9, null, "com.android.alarm.permission.SET_ALARM")) return true;
+                rest = rest.startsWith("for") ? rest.substring(3).trim() : rest;
+                if (rest.isEmpty()) {
+                    txnstate = 1;
+                    appIndex = 15;
+                    convertTextToSpeech(ResponseMessages.specifyAlarmMsg);
+                    return true;
+                }
+                resetAllTxnVariables();
+                int[] time = alarmTime(rest);
+                if (time == null) convertTextToSpeech(ResponseMessages.alarmErrMsg);
+                else startApp(new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, time[0]).putExtra(AlarmClock.EXTRA_MINUTES, time[1]),
+                        ResponseMessages.alarmSetMsg, ResponseMessages.alarmErrMsg);
+                return true;
             case 16:
                 if (rest.isEmpty()) return false;
                 String url = rest.replace(" ", "");
@@ -677,7 +707,20 @@ public class SpeechBoundService extends Service {
                 mailReply(phrase);
                 return MATCHED;
             case 12:
-                runJob(12, phrase);
+            case 15:
+                runJob(appIndex, phrase);
+                return MATCHED;
+            case 13:
+                if (!phrase.equals("yes")) {
+                    convertTextToSpeech(ResponseMessages.camYesOrCancelMsg);
+                } else {
+                    pictureCamera.takePicture(null, null, new Camera.PictureCallback() {
+                        @Override
+                        public void onPictureTaken(byte[] data, Camera camera) {
+                            savePicture(data);
+                        }
+                    });
+                }
                 return MATCHED;
             case 23://incoming call: yes takes it, no leaves it ringing for the user
                 if (phrase.equals("yes")) {
@@ -805,6 +848,62 @@ public class SpeechBoundService extends Service {
                 .putExtra(Intent.EXTRA_SUBJECT, mail.get("subject")).putExtra(Intent.EXTRA_TEXT, mail.get("message").trim());
         resetAllTxnVariables();
         startApp(mailIntent, ResponseMessages.openMailAppMsg + ". " + ResponseMessages.sendEmailDoneMsg, ResponseMessages.intentErrMsg);
+    }
+
+    //the camera facing that way shown in an overlay; "yes" takes a picture, "cancel" or a key ends it
+    private void openCamera(int facing) {
+        try {
+            int id = -1;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == facing) id = i;
+            }
+            pictureCamera = Camera.open(id);
+            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            cameraView = new CameraSurfaceView(this, pictureCamera, wm, id, this);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    0, PixelFormat.TRANSLUCENT);
+            wm.addView(cameraView, params);
+            txnstate = 1;
+            appIndex = 13;
+            convertTextToSpeech(ResponseMessages.takePictureMsg);
+        } catch (Exception e) {
+            resetPictureTxnVariables();
+            convertTextToSpeech(ResponseMessages.cameraAlreadyOpenErr);
+        }
+    }
+
+    private void savePicture(byte[] data) {
+        try {
+            File picture = File.createTempFile("SpkIt_", ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+            FileOutputStream out = new FileOutputStream(picture);
+            out.write(data);
+            out.close();
+            pictureCamera.startPreview();
+            convertTextToSpeech(ResponseMessages.pictureTakenMsg);
+        } catch (Exception e) {
+            convertTextToSpeech(ResponseMessages.cameraReleaseErr + e.getMessage());
+        }
+    }
+
+    //hour and minutes of "7 30 am", "7:30 p.m.", "19 45" or "6 o'clock"; null when unreadable
+    static int[] alarmTime(String text) {
+        text = text.replace(".", "").replace("o'clock", "").replace("oclock", "").replace(":", " ").replaceAll("(\\d)([ap]m)", "$1 $2").trim();
+        boolean am = text.endsWith(" am"), pm = text.endsWith(" pm");
+        if (am || pm) text = text.substring(0, text.length() - 3).trim();
+        if (!text.matches("\\d{1,2}( \\d{1,2})?|\\d{3,4}")) return null;
+        String[] parts = text.split(" ");
+        int hour = Integer.parseInt(parts[0]), minutes = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        if (parts.length == 1 && parts[0].length() > 2) {
+            hour /= 100;
+            minutes = Integer.parseInt(parts[0]) % 100;
+        }
+        if (minutes > 59 || hour > 23 || ((am || pm) && (hour < 1 || hour > 12))) return null;
+        if (pm && hour < 12) hour += 12;
+        if (am && hour == 12) hour = 0;
+        return new int[]{hour, minutes};
     }
 
     //add contact dialog: "name X" and "number Y" in any reply, or the missing one alone; yes writes it
@@ -1011,9 +1110,23 @@ public class SpeechBoundService extends Service {
         mail.clear();
         mailAddress = null;
         mailAsking = null;
+        resetPictureTxnVariables();
     }
 
+    //ends the picture dialog: the overlay removed and the camera released
     protected void resetPictureTxnVariables() {
+        if (appIndex == 13) {
+            txnstate = 0;
+            appIndex = 0;
+        }
+        try {
+            if (cameraView != null) ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(cameraView);
+            if (pictureCamera != null) pictureCamera.release();
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), ResponseMessages.cameraReleaseErr + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+        cameraView = null;
+        pictureCamera = null;
     }
 
     //what hands free answering needs and is not granted
