@@ -539,25 +539,15 @@ public class SpeechBoundService extends Service {
                 return true;
             case 3:
                 if (!permitted(11, StaticText.addContactPermsListKey, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)) return true;
-                resetAllTxnVariables();
-                txnstate = 1;
-                appIndex = 3;
+                startDialog(3);
                 addContactReply(rest);
                 return true;
             case 5:
                 if (rest.isEmpty()) return false;
                 if (!permitted(3, StaticText.callPermsListKey, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS)) return true;
-                String number = field(rest, "number");
-                if (number == null) {
-                    contact = findContact(rest);
-                    if (contact == null) return true;
-                    number = contactDetail(contact[0], ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
-                }
-                if (number == null || number.isEmpty()) {
-                    convertTextToSpeech(ResponseMessages.noPhoneErr);
-                    return true;
-                }
-                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.replace(" ", ""))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                String number = recipientNumber(rest);
+                if (number == null) return true;
+                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 startListening();
                 return true;
             case 4:
@@ -569,17 +559,13 @@ public class SpeechBoundService extends Service {
                 if (!permitted(4, StaticText.sendMsgPermsListKey, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS)) return true;
                 smsNumber = recipientNumber(rest.substring(to + 3));
                 if (smsNumber == null) return true;
-                resetAllTxnVariables();
-                txnstate = 1;
-                appIndex = 6;
+                startDialog(6);
                 smsText = rest.substring(0, to).trim();
                 convertTextToSpeech(smsText.isEmpty() ? ResponseMessages.specifyMsgMsg : ResponseMessages.sendMsgConfirmMsg);
                 return true;
             case 7:
                 if (!permitted(5, StaticText.readMsgPermsListKey, Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)) return true;
-                resetAllTxnVariables();
-                txnstate = 1;
-                appIndex = 7;
+                startDialog(7);
                 String from = field(rest, "from");
                 if (from == null || from.equals("inbox")) readMessages(null);
                 else readMessagesFrom(from);
@@ -599,9 +585,7 @@ public class SpeechBoundService extends Service {
                 return true;
             case 10:
                 if (!permitted(10, null, Manifest.permission.READ_CONTACTS)) return true;
-                resetAllTxnVariables();
-                txnstate = 1;
-                appIndex = 10;
+                startDialog(10);
                 mailReply(rest);
                 return true;
             case 11:
@@ -610,8 +594,7 @@ public class SpeechBoundService extends Service {
                 return true;
             case 12:
                 if (rest.isEmpty()) {
-                    txnstate = 1;
-                    appIndex = 12;
+                    startDialog(12);
                     convertTextToSpeech(ResponseMessages.specifyPlayStringMsg);
                 } else {
                     resetAllTxnVariables();
@@ -628,8 +611,7 @@ public class SpeechBoundService extends Service {
                 if (!permitted(9, null, "com.android.alarm.permission.SET_ALARM")) return true;
                 rest = rest.startsWith("for") ? rest.substring(3).trim() : rest;
                 if (rest.isEmpty()) {
-                    txnstate = 1;
-                    appIndex = 15;
+                    startDialog(15);
                     convertTextToSpeech(ResponseMessages.specifyAlarmMsg);
                     return true;
                 }
@@ -744,12 +726,16 @@ public class SpeechBoundService extends Service {
     //number of a contact, or the digits after "number"; null when told why there is none
     private String recipientNumber(String recipient) {
         String number = field(recipient, "number");
-        if (number != null) return number.replace(" ", "");
-        String[] contact = findContact(recipient);
-        if (contact == null) return null;
-        number = contactDetail(contact[0], ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
-        if (number == null) convertTextToSpeech(ResponseMessages.noPhoneErr);
-        return number;
+        if (number == null) {
+            String[] contact = findContact(recipient);
+            if (contact == null) return null;
+            number = contactDetail(contact[0], ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER);
+        }
+        if (number == null || number.replace(" ", "").isEmpty()) {
+            convertTextToSpeech(ResponseMessages.noPhoneErr);
+            return null;
+        }
+        return number.replace(" ", "");
     }
 
     //the contact's WhatsApp chat, with the message typed in when there is one
@@ -1098,6 +1084,13 @@ public class SpeechBoundService extends Service {
     protected void unmuteRing() {
         audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
         ringerMuted = false;
+    }
+
+    //a dialog waits for the user's replies
+    private void startDialog(int index) {
+        resetAllTxnVariables();
+        txnstate = 1;
+        appIndex = index;
     }
 
     //clears every dialog's data
