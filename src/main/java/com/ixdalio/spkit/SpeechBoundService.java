@@ -241,10 +241,7 @@ public class SpeechBoundService extends Service {
 
     //the recognizer, receivers, audio focus and notification are released; the service can then stop
     protected void cleanupProcess() {
-        if (sr != null) {
-            sr.destroy();
-            sr = null;
-        }
+        destroyRecognizer();
         for (BroadcastReceiver receiver : receivers) {
             try {
                 getApplicationContext().unregisterReceiver(receiver);
@@ -257,6 +254,13 @@ public class SpeechBoundService extends Service {
         unmuteSound2();
         dbHelper.close();
         instanceCreated = false;
+    }
+
+    private void destroyRecognizer() {
+        if (sr != null) {
+            sr.destroy();
+            sr = null;
+        }
     }
 
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -273,10 +277,7 @@ public class SpeechBoundService extends Service {
     //on audio focus loss or "release audio": no recognizer and no focus until Listen
     private void releaseAudio() {
         audioloss = true;
-        if (sr != null) {
-            sr.destroy();
-            sr = null;
-        }
+        destroyRecognizer();
         audioManager.abandonAudioFocus(audioFocusListener);
         updateNotification(Color.MAGENTA, R.drawable.ic_start_talking, ResponseMessages.audiofocusPauseMsg);
         broadcastStatusChange();
@@ -285,10 +286,7 @@ public class SpeechBoundService extends Service {
 
     protected void hibernate() {
         hibernate = true;
-        if (sr != null) {
-            sr.destroy();
-            sr = null;
-        }
+        destroyRecognizer();
         updateNotification(Color.MAGENTA, R.drawable.ic_start_talking, ResponseMessages.hibernateMsg);
         broadcastStatusChange();
         convertTextToSpeech(ResponseMessages.hibernateMsg, StaticText.DoNothingUtrId);
@@ -554,8 +552,8 @@ public class SpeechBoundService extends Service {
                 startApp(new Intent(Intent.ACTION_DIAL), ResponseMessages.openDiallerMsg, ResponseMessages.dialerOpenErr);
                 return true;
             case 6:
-                int to = rest.lastIndexOf("to ");
-                if (to < 0 || (to > 0 && rest.charAt(to - 1) != ' ')) return false;
+                int to = recipientStart(rest);
+                if (to < 0) return false;
                 if (!permitted(4, StaticText.sendMsgPermsListKey, Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS)) return true;
                 smsNumber = recipientNumber(rest.substring(to + 3));
                 if (smsNumber == null) return true;
@@ -579,8 +577,8 @@ public class SpeechBoundService extends Service {
                 openWhatsapp(chat, null);
                 return true;
             case 9:
-                to = rest.lastIndexOf("to ");
-                if (to <= 0 || rest.charAt(to - 1) != ' ') return false;
+                to = recipientStart(rest);
+                if (to <= 0) return false;
                 openWhatsapp(rest.substring(to + 3), rest.substring(0, to).trim());
                 return true;
             case 10:
@@ -721,6 +719,12 @@ public class SpeechBoundService extends Service {
                 return MATCHED;
         }
         return NOT_MATCHED;
+    }
+
+    //where the last "to <recipient>" starts, after the message text; -1 without one
+    private static int recipientStart(String rest) {
+        int to = rest.lastIndexOf("to ");
+        return to == 0 || (to > 0 && rest.charAt(to - 1) == ' ') ? to : -1;
     }
 
     //number of a contact, or the digits after "number"; null when told why there is none
