@@ -294,6 +294,7 @@ public class SpeechBoundService extends Service {
 
     protected void sleep() {
         if (hibernate) {
+            broadcastStatusChange();
             convertTextToSpeech(ResponseMessages.alreadyHibernatingErr, StaticText.DoNothingUtrId);
             return;
         }

@@ -81,6 +81,7 @@ public class ServiceTest {
         Phone.tap(R.id.imageButton2);
         assertTrue(Phone.log.contains("speaks: " + ResponseMessages.alreadyHibernatingErr));
         assertFalse(SpeechBoundService.isSleeping());
+        assertEquals(ResponseMessages.hibernateMsg, Phone.main.spchStatus.getText().toString());
     }
 
     @Test
