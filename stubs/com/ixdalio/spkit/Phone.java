@@ -219,6 +219,7 @@ public class Phone {
     }
 
     static void tap(int buttonId) {
+        status = null;
         main.findViewById(buttonId).performClick();
         settle();
     }
