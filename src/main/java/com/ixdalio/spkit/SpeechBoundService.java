@@ -348,7 +348,7 @@ public class SpeechBoundService extends Service {
 
     protected void createSpeechRecognizerWithoutListening() {
         try {
-            if (sr != null) sr.destroy();
+            destroyRecognizer();
             sr = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
             sr.setRecognitionListener(new SpeechListener());
         } catch (Exception e) {
@@ -507,9 +507,9 @@ public class SpeechBoundService extends Service {
         int job = 0;
         try {
             while (c.moveToNext()) {
-                String text = c.getString(c.getColumnIndex(DBHelper.INSTRUCTIONS_COLUMN_INSTRTEXT));
-                if (job == 0 || text.startsWith(verb + " ")) job = c.getInt(c.getColumnIndex(DBHelper.INSTRUCTIONS_COLUMN_INTENTINDEX));
-                if (text.startsWith(verb + " ")) break;
+                boolean spokenVerb = c.getString(c.getColumnIndex(DBHelper.INSTRUCTIONS_COLUMN_INSTRTEXT)).startsWith(verb + " ");
+                if (job == 0 || spokenVerb) job = c.getInt(c.getColumnIndex(DBHelper.INSTRUCTIONS_COLUMN_INTENTINDEX));
+                if (spokenVerb) break;
             }
         } finally {
             c.close();
@@ -1053,13 +1053,7 @@ public class SpeechBoundService extends Service {
     protected void convertTextToSpeech(String msg, String utrId) {
         try {
             unmuteSound2();
-            HashMap<String, String> map = new HashMap<String, String>();
-            map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utrId);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null, utrId);
-            } else {
-                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, map);
-            }
+            t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null, utrId);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), ResponseMessages.speakTTSErr + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
