@@ -17,8 +17,8 @@ import java.util.Locale;
 /**
  * Stand-in for the phone's text to speech engine (Robolectric's shadow, plus what a phone does and
  * it does not): the engine answers OnInitListener with Phone.ttsInitStatus, has an English default
- * voice unless Phone.ttsVoice is off, takes time to speak, and records every spoken text in Phone's
- * log.
+ * voice unless Phone.ttsVoice is off, takes time to speak, reports each utterance's end on its own
+ * thread, and records every spoken text in Phone's log.
  */
 @Implements(TextToSpeech.class)
 public class PhoneTts extends ShadowTextToSpeech {
@@ -59,10 +59,26 @@ public class PhoneTts extends ShadowTextToSpeech {
             @Override
             public void run() {
                 speaking--;
-                if (listener != null) listener.onDone(utteranceId);
+                if (listener != null) onEngineThread(listener, utteranceId);
             }
         }, 100L * (1 + text.toString().split(" ").length));
         return TextToSpeech.SUCCESS;
+    }
+
+    //a phone's engine reports the end of an utterance on a thread of its own, with no looper
+    private static void onEngineThread(final UtteranceProgressListener listener, final String utteranceId) {
+        Thread engine = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onDone(utteranceId);
+            }
+        });
+        engine.start();
+        try {
+            engine.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

@@ -573,8 +573,8 @@ public class MainActivity extends AppCompatActivity {
                         // nothing.
                         @Override
                         public void onDone(String utteranceId) {
-                            // onDone is not called on the main thread, so starting the service is
-                            // posted to the main looper.
+                            // onDone is not called on the main thread, so starting the service and
+                            // the speech checks are posted to the main looper.
                             Handler mainHandler = new Handler(getApplicationContext().getMainLooper());
 
                             if (utteranceId.equals(StaticText.initialUtrId)) {
@@ -594,7 +594,14 @@ public class MainActivity extends AppCompatActivity {
                                 getApplicationContext().sendBroadcast(stopAct);
                             }
 
-                            else if(utteranceId.equals(StaticText.mainActivityUtrId))checkSpeechAvailable();
+                            else if(utteranceId.equals(StaticText.mainActivityUtrId)) {
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        checkSpeechAvailable();
+                                    }
+                                });
+                            }
                         }
                     });
                     HashMap<String, String> map = new HashMap<String, String>();
