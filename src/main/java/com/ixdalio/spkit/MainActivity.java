@@ -552,6 +552,7 @@ public class MainActivity extends AppCompatActivity {
                     {
                         sendStartupErrorBroadcast(StaticText.TTS_DATACHECK_CODE);
                         finish();
+                        return;
 
                     }
                     tempTTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {

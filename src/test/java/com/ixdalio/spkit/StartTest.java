@@ -105,6 +105,7 @@ public class StartTest {
         Phone.reset();
         Phone.ttsVoice = false;
         assertStartFails(null, true);
+        assertFalse(Phone.log.contains("speaks: " + StaticText.initMsg));
     }
 
     @Test
