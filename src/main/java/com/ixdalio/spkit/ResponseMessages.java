@@ -12,8 +12,8 @@ public class ResponseMessages {
      * change, this text must change with them.
      */
     static final String incomingCallMsg = "Incoming call, say yes, to take the call, or no, to handle it yourself";
-    static final String conStatusChangeErr = "Connectivity status change receiver error";
-    static final String serviceStatusChangeErr = "Service status change receiver error";
+    static final String conStatusChangeErr = "Connectivity status change receiver error ";
+    static final String serviceStatusChangeErr = "Service status change receiver error ";
     /**
      * Several messages quote on-screen labels such as 'Listen', 'sleep' and 'Speak It Settings'.
      * Renaming a label means updating every message that quotes it.
@@ -139,7 +139,7 @@ public class ResponseMessages {
     static final String camYesOrCancelMsg = "Say Yes, to confirm or, cancel";
     static final String emailSubjErr = "Specify subject, or say 'Next', or cancel";
     static final String emailMsgErr = "Specify message, or say 'Next', or cancel";
-    static final String conStatusRegErr = "Error registering connectivity status change receiver";
+    static final String conStatusRegErr = "Error registering connectivity status change receiver ";
     static final String getAppsErr = "Error in getapps: ";
     static final String srvStatusChangeRegErr = "Error registering service status change receiver";
     static final String contactNotFoundErr = "Contact not found";
