@@ -39,7 +39,7 @@ public class ConnectivityStatusChangeReceiver extends BroadcastReceiver {
             }
             }
         }catch(Exception e){
-            Toast.makeText(speechService.getApplicationContext(),"Connectivity status change receiver error "+e.getMessage(),Toast.LENGTH_LONG).show();
+            Toast.makeText(speechService.getApplicationContext(),ResponseMessages.conStatusChangeErr+e.getMessage(),Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }catch(Exception e2)
         {
-            Toast.makeText(getApplicationContext(), "Error registering service status change receiver "+e2.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), ResponseMessages.srvStatusChangeRegErr+e2.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
     private void createLanguageDetailsChecker()

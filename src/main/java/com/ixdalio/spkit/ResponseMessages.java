@@ -141,7 +141,7 @@ public class ResponseMessages {
     static final String emailMsgErr = "Specify message, or say 'Next', or cancel";
     static final String conStatusRegErr = "Error registering connectivity status change receiver ";
     static final String getAppsErr = "Error in getapps: ";
-    static final String srvStatusChangeRegErr = "Error registering service status change receiver";
+    static final String srvStatusChangeRegErr = "Error registering service status change receiver ";
     static final String contactNotFoundErr = "Contact not found";
     static final String srvStopRegErr = "Error registering service stop receiver ";
     static final String spchServStopErr = "Exception during speech service stop ";
