@@ -17,7 +17,7 @@ public class ActivityStopReceiver extends BroadcastReceiver {
          try{
              activity.finish();
          }catch (Exception e){
-             Toast.makeText(activity.getApplicationContext(),"Exception during help activity stop "+e.getMessage(),Toast.LENGTH_SHORT).show();
+             Toast.makeText(activity.getApplicationContext(),ResponseMessages.helpActStopErr+e.getMessage(),Toast.LENGTH_SHORT).show();
          }
      }
     }

@@ -36,7 +36,7 @@ public class AppSpeakReceiver extends BroadcastReceiver {
                 sp.convertTextToSpeech(msg,utrid);
 
             } catch (Exception e) {
-                Toast.makeText(sp.getApplicationContext(), "Exception in onreceive of app speak receiver " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(sp.getApplicationContext(), ResponseMessages.onrecvAppSpkErr + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
 

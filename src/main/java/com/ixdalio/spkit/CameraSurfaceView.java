@@ -60,7 +60,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             }
 
         } catch (Exception e) {
-            Toast.makeText(sp.getApplicationContext(), "Exception while destroying camera surface " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(sp.getApplicationContext(), ResponseMessages.camSurfaceDestroyErr + e.getMessage(), Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -72,7 +72,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             sp.resetPictureTxnVariables();
         sp.unmuteSound();
         }catch(Exception e){
-            Toast.makeText(sp.getApplicationContext(),"Exception in camera key event handling: "+e.getMessage(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(sp.getApplicationContext(),ResponseMessages.camKeyEventErr+e.getMessage(),Toast.LENGTH_SHORT).show();
         }
         return true;        }
 

@@ -33,9 +33,9 @@ public class ConnectivityStatusChangeReceiver extends BroadcastReceiver {
                 speechService.unmuteSound2();
             }
             if(speechService.offlinestatus==1) {
-                speechService.convertTextToSpeech("Offline speech recognition set");
+                speechService.convertTextToSpeech(ResponseMessages.offSpeechMsg);
             }else{
-                speechService.convertTextToSpeech("Online speech recognition set");
+                speechService.convertTextToSpeech(ResponseMessages.onSpeechMsg);
             }
             }
         }catch(Exception e){

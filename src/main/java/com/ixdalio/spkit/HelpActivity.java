@@ -60,7 +60,7 @@ public class HelpActivity extends AppCompatActivity {
                 getApplicationContext().registerReceiver(ar,intentFilterOnClick);
             }
         }catch(Exception e){
-            Toast.makeText(getApplicationContext(),"Error while registering activity stop receiver "+e.getMessage(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(),ResponseMessages.helpActStopRcvRegErr+e.getMessage(),Toast.LENGTH_SHORT).show();
         }
     }
     @Override

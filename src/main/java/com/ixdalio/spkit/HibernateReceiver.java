@@ -18,7 +18,7 @@ public class HibernateReceiver extends BroadcastReceiver {
                 speechService.hibernate();
                 speechService.setLastValidCommandTime();
             }catch(Exception e) {
-              Toast.makeText(speechService.getApplicationContext(),"Error in hibernate receiver "+e.getMessage(),Toast.LENGTH_LONG).show();
+              Toast.makeText(speechService.getApplicationContext(),ResponseMessages.hibernateRcvErr+e.getMessage(),Toast.LENGTH_LONG).show();
 
             }
         }

@@ -26,7 +26,7 @@ public class InterruptTTSReceiver extends BroadcastReceiver {
             }
         }
         }catch(Exception e){
-            Toast.makeText(speechService.getApplicationContext(),"Exception while trying to stop speech "+e.getMessage(),Toast.LENGTH_LONG).show();
+            Toast.makeText(speechService.getApplicationContext(),ResponseMessages.interruptTTSStopErr+e.getMessage(),Toast.LENGTH_LONG).show();
 
         }
     }

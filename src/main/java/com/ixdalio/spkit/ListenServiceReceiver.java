@@ -35,7 +35,7 @@ public class ListenServiceReceiver extends BroadcastReceiver {
                     speechService.setLastValidCommandTime();
                     if (speechService.muted)
                         speechService.unmuteSound2();
-                    Toast.makeText(speechService.getApplicationContext(), "Listening, Specify commands after the beep", Toast.LENGTH_LONG).show();
+                    Toast.makeText(speechService.getApplicationContext(), ResponseMessages.listenMsg, Toast.LENGTH_LONG).show();
 
                 } else {//otherwise
                     //if service is in hibernate or audio is lost
@@ -55,7 +55,7 @@ public class ListenServiceReceiver extends BroadcastReceiver {
                        }
                        speechService.setLastValidCommandTime();
                        //inform user to speak
-                       speechService.convertTextToSpeech( "Listening, Specify commands after the beep" );
+                       speechService.convertTextToSpeech( ResponseMessages.listenMsg );
                        SpeechBoundService.sleepState = false;//service is no more in sleep state
                        speechService.updateNotification(Color.GREEN, R.drawable.ic_start_talking, SpeechBoundService.listenMsg);
                     } else {
@@ -67,7 +67,7 @@ public class ListenServiceReceiver extends BroadcastReceiver {
                         if( speechService.muted ){
                             speechService.unmuteSound2();
                         }
-                        Toast.makeText(speechService.getApplicationContext(), "Listening, Specify commands after the beep", Toast.LENGTH_LONG).show();
+                        Toast.makeText(speechService.getApplicationContext(), ResponseMessages.listenMsg, Toast.LENGTH_LONG).show();
 
                     }
                 }
@@ -75,7 +75,7 @@ public class ListenServiceReceiver extends BroadcastReceiver {
             catch ( Exception e ){
                 // Any failure is only reported as a toast; flags already changed are not rolled
                 // back.
-                Toast.makeText(speechService.getApplicationContext(), "Exception during speech service resumption " + e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(speechService.getApplicationContext(), ResponseMessages.listenServStopErr + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 

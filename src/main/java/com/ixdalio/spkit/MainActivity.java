@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                 if (SpeechBoundService.isInstanceCreated()) {
                     broadcastHibernateIntent();
                     spchStatus.setTextColor(Color.MAGENTA);
-                    spchStatus.setText("Hibernating, Tap 'Listen', to resume");
+                    spchStatus.setText(ResponseMessages.hibernateMsg);
 
                 }
             }
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (SpeechBoundService.isInstanceCreated()) {
                     broadcastSleepIntent();
-                    spchStatus.setText("Sleeping; Say listen, or Tap 'Listen', to resume");
+                    spchStatus.setText(ResponseMessages.sleepMsg);
                     spchStatus.setTextColor(Color.RED);
                 }
             }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             }
             catch(Exception e2)
             {
-                Toast.makeText(getApplicationContext(), "Error registering service stop receiver "+e2.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), ResponseMessages.srvStopRegErr+e2.getMessage(), Toast.LENGTH_SHORT).show();
             }
             createServiceStatusChangeReceiver();
             createStartupChecksReceiver();
@@ -244,13 +244,13 @@ public class MainActivity extends AppCompatActivity {
             {
                 spchStatus.setTextColor(Color.MAGENTA);
                 if(SpeechBoundService.isHibernating())
-                    spchStatus.setText("Hibernating, Tap 'Listen', to resume");
+                    spchStatus.setText(ResponseMessages.hibernateMsg);
                 else
-                    spchStatus.setText("Audio released... Tap 'Listen' to resume listening");
+                    spchStatus.setText(ResponseMessages.audiofocusPauseMsg);
             }
             else if(SpeechBoundService.isSleeping())
             {
-                spchStatus.setText("Sleeping; Say listen, or Tap 'Listen', to resume");
+                spchStatus.setText(ResponseMessages.sleepMsg);
                 spchStatus.setTextColor(Color.RED);
             }
             else
@@ -271,13 +271,13 @@ public class MainActivity extends AppCompatActivity {
         {
             spchStatus.setTextColor(Color.MAGENTA);
             if(SpeechBoundService.isHibernating())
-                spchStatus.setText("Hibernating, Tap 'Listen', to resume");
+                spchStatus.setText(ResponseMessages.hibernateMsg);
             else
-                spchStatus.setText("Audio released... Tap 'Listen' to resume listening");
+                spchStatus.setText(ResponseMessages.audiofocusPauseMsg);
         }
         else if(SpeechBoundService.isSleeping())
         {
-            spchStatus.setText("Sleeping; Say listen, or Tap 'Listen', to resume");
+            spchStatus.setText(ResponseMessages.sleepMsg);
             spchStatus.setTextColor(Color.RED);
         }
         else

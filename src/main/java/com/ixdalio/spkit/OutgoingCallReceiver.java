@@ -57,7 +57,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
             }
         }
         catch ( Exception e ){
-            Toast.makeText(speechService.getApplicationContext(), "Error in on receive of outgoing call receiver " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(speechService.getApplicationContext(), ResponseMessages.outCallRcvOnRcvErr + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -166,7 +166,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build();
                     speechService.t1.setAudioAttributes(tempAttributes);
-                    speechService.convertTextToSpeech( "Set permissions for hands free incoming calls", StaticText.DoNothingUtrId );
+                    speechService.convertTextToSpeech( ResponseMessages.setRcvCallsPermsnMsg, StaticText.DoNothingUtrId );
                     tempAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -212,8 +212,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build();
         speechService.t1.setAudioAttributes(tempAttributes);
-        speechService.convertTextToSpeech( "Incoming call, say yes, to take the call, or no, to handle it yourself" );
-        Toast.makeText(speechService.getApplicationContext(), "Incoming call, say yes, to take the call, or no, to handle it yourself", Toast.LENGTH_LONG).show();
+        speechService.convertTextToSpeech( ResponseMessages.incomingCallMsg );
+        Toast.makeText(speechService.getApplicationContext(), ResponseMessages.incomingCallMsg, Toast.LENGTH_LONG).show();
         tempAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

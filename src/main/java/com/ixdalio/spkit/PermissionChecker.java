@@ -27,7 +27,7 @@ public class PermissionChecker extends AppCompatActivity {
             checkPermission(reqCode, extras);
         }
         else{
-            Toast.makeText(getApplicationContext(), "Unable to show dialog to change permissions, Change permissions using mobile settings", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ResponseMessages.permsnChangeDialogErr, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -125,11 +125,11 @@ public class PermissionChecker extends AppCompatActivity {
             case 9://request is made to check for alarm permission
                 if (grantResults.length > 0
                         && grantResults[0] == 0) {
-                    Toast.makeText(getApplicationContext(), "Permission granted", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), ResponseMessages.permsnGrantedMsg, Toast.LENGTH_LONG).show();
 
                 } else {
                     //permission denied
-                    Toast.makeText(getApplicationContext(), "Permission denied; Cannot execute command", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), ResponseMessages.permsnDeniedMsg, Toast.LENGTH_LONG).show();
                 }
                 break;
             case 3:
@@ -153,7 +153,7 @@ public class PermissionChecker extends AppCompatActivity {
                         }
                     }
                     if (permsGranted == true) {
-                        Toast.makeText(getApplicationContext(), "Permission granted", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), ResponseMessages.permsnGrantedMsg, Toast.LENGTH_LONG).show();
                     }
                     // Overlay access is checked after any non-empty result, granted or not, except
                     // for codes 3 and 7.
@@ -162,7 +162,7 @@ public class PermissionChecker extends AppCompatActivity {
                     }
                 } else {
                     //permission denied
-                    Toast.makeText(getApplicationContext(), "Permission denied; Cannot execute command", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), ResponseMessages.permsnDeniedMsg, Toast.LENGTH_LONG).show();
                 }
                 break;
             default:
