@@ -31,7 +31,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public DBHelper(Context context) {
 
         super(context,DATABASE_NAME , null, 1);
-        if(android.os.Build.VERSION.SDK_INT >= 17){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         }
         else

@@ -38,7 +38,7 @@ public class HelpActivity extends AppCompatActivity {
         lbl.setPaintFlags(lbl.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
         for(int ino=0;ino<instructions.length;ino++){
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
-                htmlInstructions[ino]=Html.fromHtml(instructions[ino],63);
+                htmlInstructions[ino]=Html.fromHtml(instructions[ino],Html.FROM_HTML_MODE_COMPACT);
             }else{
                 htmlInstructions[ino]=Html.fromHtml(instructions[ino]);
             }

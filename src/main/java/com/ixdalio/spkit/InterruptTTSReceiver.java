@@ -18,7 +18,7 @@ public class InterruptTTSReceiver extends BroadcastReceiver {
         if(intent.getAction().equals(StaticText.ttsInterruptAction)){
             if(speechService.t1.isSpeaking()) {
 
-                if(Build.VERSION.SDK_INT<=22){//older versions: stop the tts directly
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1){//older versions: stop the tts directly
                 speechService.t1.stop();
                 }else{
                 speechService.convertTextToSpeech("",StaticText.speechInterruptUtrId);//newer versions: interrupt by speaking an empty utterance

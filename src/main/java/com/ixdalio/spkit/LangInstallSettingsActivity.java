@@ -137,7 +137,7 @@ public class LangInstallSettingsActivity extends AppCompatActivity{
 
         // API 16 and up targets the search app package, older versions the voice search package;
         // both use the same install activity class.
-        final String packageName = (Build.VERSION.SDK_INT >= 16 ?
+        final String packageName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ?
                 GOOGLE_RECOGNIZER_PACKAGE_NAME :
                 GOOGLE_VOICE_SEARCH_PACKAGE_NAME);
 

@@ -480,12 +480,12 @@ public class MainActivity extends AppCompatActivity {
     {
         AudioManager audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= 23) // Android Marshmallow
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                // 100 is the value of AudioManager.ADJUST_UNMUTE, which exists only from API 23,
-                // hence the version check. Older releases use setStreamMute instead. The flag
-                // keeps the change from playing a sound or vibrating.
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                // AudioManager.ADJUST_UNMUTE exists only from API 23, hence the version check. Older
+                // releases use setStreamMute instead. The flag keeps the change from playing a sound
+                // or vibrating.
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             } else {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             }
@@ -497,9 +497,9 @@ public class MainActivity extends AppCompatActivity {
     private void unmuteSoundAPI22Upwards() {
         AudioManager audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= 23) // Android Marshmallow
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         }catch(Exception e)
         {

@@ -37,13 +37,12 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
             // Outgoing call: only the dialed number is kept; state changes arrive in later
             // phone-state broadcasts.
             if( intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL) ) {
-                savedNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+                savedNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
             } else {
                 String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                 String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                // An unrecognised state string leaves 0, the value of CALL_STATE_IDLE, so it is
-                // treated as idle.
-                int state = 0;
+                // An unrecognised state string is treated as idle.
+                int state = TelephonyManager.CALL_STATE_IDLE;
                 if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                     state = TelephonyManager.CALL_STATE_IDLE;
                 }

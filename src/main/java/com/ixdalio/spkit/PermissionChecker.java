@@ -1,6 +1,8 @@
 package com.ixdalio.spkit;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,7 +36,7 @@ public class PermissionChecker extends AppCompatActivity {
     private void checkPermission( int permsn, Bundle extras ) {
         switch (permsn) {
             case 2://contacts
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
                 break;
             case 3: {//call
                 //request the user to provide permission in a string array
@@ -94,10 +96,10 @@ public class PermissionChecker extends AppCompatActivity {
                 break;
             }
             case 9://clock alarm
-                ActivityCompat.requestPermissions(this, new String[]{"com.android.alarm.permission.SET_ALARM"}, 9);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SET_ALARM}, 9);
                 break;
             case 10://contacts
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 10);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 10);
                 break;
             case 11: {//add contact
                 CharSequence[] cs = extras.getCharSequenceArray( StaticText.addContactPermsListKey );
@@ -118,13 +120,13 @@ public class PermissionChecker extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Code 1 is never requested here but is handled like 2 and 9. A grant value of 0 is
-            // PERMISSION_GRANTED; an empty result means the request was cancelled.
+            // Code 1 is never requested here but is handled like 2 and 9. An empty result means the
+            // request was cancelled.
             case 1:
             case 2://request is made to check for contact permission
             case 9://request is made to check for alarm permission
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), ResponseMessages.permsnGrantedMsg, Toast.LENGTH_LONG).show();
 
                 } else {
@@ -145,7 +147,7 @@ public class PermissionChecker extends AppCompatActivity {
                 boolean permsGranted = true;
                 if (grantResults.length > 0) {
                     for (int i = 0; i < grantResults.length; i ++){
-                        if (grantResults[i] != 0) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             // permission denied
                             permsGranted = false;
                             Toast.makeText(getApplicationContext(), "Permission denied for " + permissions[i] + "; Unable to execute command", Toast.LENGTH_LONG).show();
@@ -174,7 +176,7 @@ public class PermissionChecker extends AppCompatActivity {
 
     private void checkOverlayPermissions(){
         // canDrawOverlays exists only from API 23; below that this check is skipped.
-        if( Build.VERSION.SDK_INT >= 23 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
             if( !Settings.canDrawOverlays( this ) ){
                 //request for overlay permissions
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
