@@ -31,9 +31,9 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        hlpView=(ListView)findViewById(R.id.listView);
-        instrn=(TextView)findViewById(R.id.instrn);
-        lbl=(TextView)findViewById(R.id.textView4);
+        hlpView=findViewById(R.id.listView);
+        instrn=findViewById(R.id.instrn);
+        lbl=findViewById(R.id.textView4);
         lbl.setTextColor(Color.RED);
         lbl.setPaintFlags(lbl.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
         for(int ino=0;ino<instructions.length;ino++){

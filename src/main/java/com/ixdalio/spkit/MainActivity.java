@@ -53,28 +53,28 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TextView tvTitle=(TextView) findViewById(R.id.textView);
+        TextView tvTitle=findViewById(R.id.textView);
         tvTitle.setTextColor(Color.RED);
-        TextView tvAbtHeader=(TextView) findViewById(R.id.textView2);
+        TextView tvAbtHeader=findViewById(R.id.textView2);
         tvAbtHeader.setTextColor(Color.BLUE);
-        TextView tvCommands=(TextView) findViewById(R.id.textView5);
+        TextView tvCommands=findViewById(R.id.textView5);
         tvCommands.setTextColor(Color.BLUE);
-        TextView tvSpchst=(TextView) findViewById(R.id.textView13);
+        TextView tvSpchst=findViewById(R.id.textView13);
         tvSpchst.setTextColor(Color.BLUE);
-        TextView tvTTSSettings=(TextView) findViewById(R.id.textView14);
+        TextView tvTTSSettings=findViewById(R.id.textView14);
         tvTTSSettings.setTextColor(Color.BLUE);
-        TextView tvShowing=(TextView) findViewById(R.id.textView15);
+        TextView tvShowing=findViewById(R.id.textView15);
         tvShowing.setTextColor(Color.BLUE);
-        TextView tv=(TextView) findViewById(R.id.textView3);
+        TextView tv=findViewById(R.id.textView3);
         tv.setTextColor(Color.BLACK);
 
-        spchStatus=(TextView) findViewById(R.id.textView6);
+        spchStatus=findViewById(R.id.textView6);
 
-        btnListen=(ImageButton) findViewById(R.id.imageButton);
-        btnQuiet=(ImageButton) findViewById(R.id.imageButton3);
-        btnHibernate=(ImageButton) findViewById(R.id.imageButton7);
-        btnSleep=(ImageButton) findViewById(R.id.imageButton2);
-        btnStop=(ImageButton) findViewById(R.id.imageButton8);
+        btnListen=findViewById(R.id.imageButton);
+        btnQuiet=findViewById(R.id.imageButton3);
+        btnHibernate=findViewById(R.id.imageButton7);
+        btnSleep=findViewById(R.id.imageButton2);
+        btnStop=findViewById(R.id.imageButton8);
         listenBtnListener=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -518,10 +518,8 @@ public class MainActivity extends AppCompatActivity {
                 createDummyTTSNew();
             }
             else {
-                {
-                    sendStartupErrorBroadcast(StaticText.TTS_DATACHECK_CODE);
-                    finish();
-                }
+                sendStartupErrorBroadcast(StaticText.TTS_DATACHECK_CODE);
+                finish();
             }
         }
         // Returning from the settings screen can also pass through onStart, so continueStart may

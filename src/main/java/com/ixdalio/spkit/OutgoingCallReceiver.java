@@ -150,8 +150,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
             KeyguardManager myKM = (KeyguardManager) speechService.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
             if ((( !myKM.isDeviceLocked()) || ( enableWhenLocked ))){
                 //means that device is not locked or it is locked but user prefers to run when locked
-                ArrayList<String> listPermissionsNeeded = null;
-                listPermissionsNeeded = speechService.checkReceiveCallPermissions();
+                ArrayList<String> listPermissionsNeeded = speechService.checkReceiveCallPermissions();
                 if( listPermissionsNeeded.size() == 0) {
                     receiveCallPermissionVerified(number);
                 } else {

@@ -32,9 +32,7 @@ public class emailFields implements Comparable<emailFields>{
      * Sorts by position alone, so equal positions return 0 even when type or text differ.
      */
     public int compareTo(emailFields ef) {
-        int inppos = ef.getPosition();
         // Integer.compare avoids the overflow that subtracting positions could hit.
-        int result = Integer.compare(this.position, inppos);
-        return result;
+        return Integer.compare(this.position, ef.getPosition());
     }
 }
