@@ -8,8 +8,8 @@ import android.widget.Toast;
 public class ActivityStopReceiver extends BroadcastReceiver {
     HelpActivity activity;
 
-    public ActivityStopReceiver(HelpActivity ob){
-        activity=ob;
+    public ActivityStopReceiver(HelpActivity helpActivity){
+        activity=helpActivity;
     }
     @Override
     public void onReceive(Context context,Intent intent){

@@ -18,14 +18,14 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     WindowManager windowManager;
     SpeechBoundService sp;
 
-    public CameraSurfaceView(Context context, Camera camera, WindowManager wm,int id,SpeechBoundService ob) {
+    public CameraSurfaceView(Context context, Camera camera, WindowManager wm,int id,SpeechBoundService speechBoundService) {
         super(context);
         this.camera = camera;
         this.surfaceHolder = this.getHolder();
         this.surfaceHolder.addCallback(this);// receive surface lifecycle callbacks
         this.windowManager=wm;
         this.cameraId=id;
-        this.sp=ob;//used for context in the key listener
+        this.sp=speechBoundService;//used for context in the key listener
         setFocusable(true);
         setFocusableInTouchMode(true);
         requestFocus();

@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 public class ConnectivityStatusChangeReceiver extends BroadcastReceiver {
     SpeechBoundService speechService;
-    public ConnectivityStatusChangeReceiver(SpeechBoundService ob){
-       speechService=ob; //context for the boundservice class
+    public ConnectivityStatusChangeReceiver(SpeechBoundService speechBoundService){
+       speechService=speechBoundService; //context for the boundservice class
     }
 
     @Override

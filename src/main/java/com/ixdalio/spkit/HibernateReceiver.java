@@ -8,8 +8,8 @@ import android.widget.Toast;
 //handles hibernate action: puts the speech service into hibernation
 public class HibernateReceiver extends BroadcastReceiver {
     SpeechBoundService speechService;
-    public HibernateReceiver(SpeechBoundService ob){
-        speechService=ob;
+    public HibernateReceiver(SpeechBoundService speechBoundService){
+        speechService=speechBoundService;
     }
     @Override
     public void onReceive(Context context, Intent intent){

@@ -9,8 +9,8 @@ import android.widget.Toast;
 //interrupts ongoing text to speech when the interrupt action is received
 public class InterruptTTSReceiver extends BroadcastReceiver {
     SpeechBoundService speechService;
-    public InterruptTTSReceiver(SpeechBoundService ob){
-        speechService=ob;
+    public InterruptTTSReceiver(SpeechBoundService speechBoundService){
+        speechService=speechBoundService;
     }
     @Override
     public void onReceive(Context context,Intent intent){

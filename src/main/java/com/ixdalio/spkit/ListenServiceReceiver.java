@@ -14,8 +14,8 @@ public class ListenServiceReceiver extends BroadcastReceiver {
 
     SpeechBoundService speechService = null;
 
-    public ListenServiceReceiver(SpeechBoundService sb1){
-        speechService = sb1;
+    public ListenServiceReceiver(SpeechBoundService speechBoundService){
+        speechService = speechBoundService;
     }
 
     @Override

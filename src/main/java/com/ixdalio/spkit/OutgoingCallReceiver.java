@@ -26,8 +26,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
     SpeechBoundService speechService = null;
     private int ringmode = 0;
 
-    public  OutgoingCallReceiver(SpeechBoundService sb1){
-        speechService = sb1;
+    public  OutgoingCallReceiver(SpeechBoundService speechBoundService){
+        speechService = speechBoundService;
     }
 
     @Override

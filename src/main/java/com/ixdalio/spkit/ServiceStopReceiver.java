@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 public class ServiceStopReceiver extends BroadcastReceiver{
     SpeechBoundService service;
-    public ServiceStopReceiver(SpeechBoundService sb1){
-        service=sb1;
+    public ServiceStopReceiver(SpeechBoundService speechBoundService){
+        service=speechBoundService;
     }
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -8,8 +8,8 @@ import android.widget.Toast;
 //handles sleep action: the speech service keeps listening but acts only on 'listen'
 public class SleepReceiver extends BroadcastReceiver {
     SpeechBoundService speechService;
-    public SleepReceiver(SpeechBoundService ob){
-        speechService=ob;
+    public SleepReceiver(SpeechBoundService speechBoundService){
+        speechService=speechBoundService;
     }
     @Override
     public void onReceive(Context context, Intent intent){
